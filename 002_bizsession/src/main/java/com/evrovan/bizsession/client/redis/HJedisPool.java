@@ -1,0 +1,54 @@
+package com.evrovan.bizsession.client.redis;
+
+import com.evrovan.bizsession.config.ClusterConfig;
+
+import redis.clients.jedis.Jedis;
+
+public class HJedisPool {
+	/**
+	 * The shard router and config are static, so each new HJedisPool replaces them for every
+	 * instance and every caller.
+	 */
+	private static HShardedJedis shardedJedis = null;
+
+	private static ClusterConfig clusterConfig = null;
+
+	public HJedisPool(ClusterConfig globalConfig) {
+		shardedJedis = new HShardedJedis(globalConfig);
+		HShardedJedis.setClusterConfig(globalConfig);
+		clusterConfig = globalConfig;
+	}
+
+	public Jedis getObject(String sid) {
+		Jedis j = shardedJedis.getShard(sid);
+		// Switching database on each checkout is needed because a pooled connection may still
+		// point at another index from earlier use.
+		j.select(clusterConfig.getDbIndex());
+		return j;
+	}
+
+	public void returnObject(String sid, Jedis o) {
+		shardedJedis.returnShard(sid, o);
+	}
+
+	/**
+	 * This overload skips select, so the connection stays on whatever database it last used.
+	 */
+	public Jedis getObject(byte[] key) {
+		return shardedJedis.getShard(key);
+	}
+
+	public void returnObject(byte[] key, Jedis o) {
+		shardedJedis.returnShard(key, o);
+	}
+
+	public static ClusterConfig getClusterConfig() {
+		return clusterConfig;
+	}
+
+	public static void setClusterConfig(ClusterConfig clusterConfig) {
+		HJedisPool.clusterConfig = clusterConfig;
+	}
+
+	
+}
