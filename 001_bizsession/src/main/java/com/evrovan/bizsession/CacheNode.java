@@ -1,5 +1,7 @@
 package com.evrovan.bizsession;
 
+import com.evrovan.bizsession.config.NodeConfig;
+
 /**
  * 分区节点。<br>
  * 是集群的某个分区，包含了 master, backup, slave 的连接。
@@ -11,6 +13,13 @@ public interface CacheNode {
 	 * 返回该分区结点的名称。
 	 */
 	public String getName();
+
+	public NodeConfig getNodeConfig();
+
+	/**
+	 * Takes no argument, so whatever it sets comes from the implementation itself.
+	 */
+	public void setNodeConfig();
 
 	/**
 	 * 返回当前可用的 Master 连接。

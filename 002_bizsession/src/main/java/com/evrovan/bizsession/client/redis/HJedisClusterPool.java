@@ -4,16 +4,16 @@ import com.evrovan.bizsession.config.ClusterConfig;
 
 import redis.clients.jedis.Jedis;
 
-public class HJedisPool {
+public class HJedisClusterPool {
 	/**
-	 * The shard router and config are static, so each new HJedisPool replaces them for every
+	 * The shard router and config are static, so each new HJedisClusterPool replaces them for every
 	 * instance and every caller.
 	 */
 	private static HShardedJedis shardedJedis = null;
 
 	private static ClusterConfig clusterConfig = null;
 
-	public HJedisPool(ClusterConfig globalConfig) {
+	public HJedisClusterPool(ClusterConfig globalConfig) {
 		shardedJedis = new HShardedJedis(globalConfig);
 		HShardedJedis.setClusterConfig(globalConfig);
 		clusterConfig = globalConfig;
@@ -47,7 +47,7 @@ public class HJedisPool {
 	}
 
 	public static void setClusterConfig(ClusterConfig clusterConfig) {
-		HJedisPool.clusterConfig = clusterConfig;
+		HJedisClusterPool.clusterConfig = clusterConfig;
 	}
 
 	

@@ -14,26 +14,26 @@ import org.apache.commons.logging.LogFactory;
 
 import redis.clients.jedis.Jedis;
 
-public class RedisSessionClient implements SessionClient{
+public class RedisClusterSessionClient implements SessionClient{
 
-	private static Log logger = LogFactory.getLog(RedisSessionClient.class);
+	private static Log logger = LogFactory.getLog(RedisClusterSessionClient.class);
 
 	/**
 	 * Static, so setting the pool on any one client changes it for all clients.
 	 */
-	private static HJedisPool jedisPool = null;
+	private static HJedisClusterPool jedisPool = null;
 
 	/**
 	 * Never read here; every expire call uses the cluster config's expire time instead.
 	 */
 	private int expire = 3600;
 
-	public HJedisPool getJedisPool() {
+	public HJedisClusterPool getJedisPool() {
 		return jedisPool;
 	}
 
-	public void setJedisPool(HJedisPool jedisPool) {
-		RedisSessionClient.jedisPool = jedisPool;
+	public void setJedisPool(HJedisClusterPool jedisPool) {
+		RedisClusterSessionClient.jedisPool = jedisPool;
 	}
 
 	public int getExpire() {
@@ -63,7 +63,7 @@ public class RedisSessionClient implements SessionClient{
 			jedis.hmset(sid.getBytes(), bSessions);
 			// Every write resets the whole session's lifetime, so an active session keeps sliding
 			// forward.
-			jedis.expire(sid.getBytes(), HJedisPool.getClusterConfig().getExpireTime());
+			jedis.expire(sid.getBytes(), HJedisClusterPool.getClusterConfig().getExpireTime());
 		} catch (Exception e) {
 			logger.error(e, e.getCause());
 		} finally {
@@ -92,7 +92,7 @@ public class RedisSessionClient implements SessionClient{
 			// The field name is serialized as an object, not as raw UTF-8, so plain redis clients
 			// will not see it as readable text.
 			jedis.hset(sid.getBytes(), ObjectByteArrayUtils.toBytes(key), ObjectByteArrayUtils.toBytes(value));
-			jedis.expire(sid.getBytes(), HJedisPool.getClusterConfig().getExpireTime());
+			jedis.expire(sid.getBytes(), HJedisClusterPool.getClusterConfig().getExpireTime());
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(e, e.getCause());
@@ -117,7 +117,7 @@ public class RedisSessionClient implements SessionClient{
 		try {
 			jedis = jedisPool.getObject(sid);
 			jedis.set(sid.getBytes(), ObjectByteArrayUtils.toBytes(value));
-			jedis.expire(sid.getBytes(), HJedisPool.getClusterConfig().getExpireTime());
+			jedis.expire(sid.getBytes(), HJedisClusterPool.getClusterConfig().getExpireTime());
 		} catch (Exception e) {
 			logger.error(e, e.getCause());
 		} finally {
@@ -152,7 +152,7 @@ public class RedisSessionClient implements SessionClient{
 			// Expiry is refreshed only when the hash exists, so reading a missing session does not
 			// create a key.
 			if (result.size() > 0) {
-				jedis.expire(sid.getBytes(), HJedisPool.getClusterConfig().getExpireTime());
+				jedis.expire(sid.getBytes(), HJedisClusterPool.getClusterConfig().getExpireTime());
 			}
 
 			return result;
@@ -183,7 +183,7 @@ public class RedisSessionClient implements SessionClient{
 			// A missing field gives null, and then the expiry is left alone.
 			Object value = ObjectByteArrayUtils.toObject(jedis.hget(sid.getBytes(), ObjectByteArrayUtils.toBytes(key)));
 			if (null != value) {
-				jedis.expire(sid.getBytes(), HJedisPool.getClusterConfig().getExpireTime());
+				jedis.expire(sid.getBytes(), HJedisClusterPool.getClusterConfig().getExpireTime());
 			}
 			return value;
 		} catch (Exception e) {
@@ -239,7 +239,7 @@ public class RedisSessionClient implements SessionClient{
 			}
 			// The expiry is refreshed even when no keys exist; expiring a missing key in redis is
 			// a no-op.
-			jedis.expire(sid.getBytes(), HJedisPool.getClusterConfig().getExpireTime());
+			jedis.expire(sid.getBytes(), HJedisClusterPool.getClusterConfig().getExpireTime());
 			return stringKeys;
 		} catch (Exception e) {
 			logger.error(e, e.getCause());
@@ -304,7 +304,7 @@ public class RedisSessionClient implements SessionClient{
 			byte[] bArr = jedis.get(sid.getBytes());
 			Object result =  ObjectByteArrayUtils.toObject(bArr);
 			// The expiry is refreshed even on a miss, and a missing key gives a null result.
-			jedis.expire(sid.getBytes(), HJedisPool.getClusterConfig().getExpireTime());
+			jedis.expire(sid.getBytes(), HJedisClusterPool.getClusterConfig().getExpireTime());
 			return result;
 		} catch (Exception e) {
 			logger.error(e, e.getCause());
