@@ -1,6 +1,6 @@
 package com.evrovan.bizsession.client.mem;
 
-import com.danga.MemCached.MemCachedClient;
+import com.whalin.MemCached.MemCachedClient;
 
 import java.util.List;
 

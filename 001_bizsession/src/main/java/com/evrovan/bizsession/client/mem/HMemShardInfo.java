@@ -1,6 +1,6 @@
 package com.evrovan.bizsession.client.mem;
 
-import com.danga.MemCached.MemCachedClient;
+import com.whalin.MemCached.MemCachedClient;
 import com.evrovan.bizsession.util.ShardInfo;
 
 /**

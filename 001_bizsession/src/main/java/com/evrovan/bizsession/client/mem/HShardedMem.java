@@ -1,7 +1,7 @@
 package com.evrovan.bizsession.client.mem;
 
-import com.danga.MemCached.MemCachedClient;
-import com.danga.MemCached.SockIOPool;
+import com.whalin.MemCached.MemCachedClient;
+import com.whalin.MemCached.SockIOPool;
 import com.schooner.MemCached.MemcachedItem;
 import com.evrovan.bizsession.client.SessionClientFactory;
 import com.evrovan.bizsession.common.Hashing;
