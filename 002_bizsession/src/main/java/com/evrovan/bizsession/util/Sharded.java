@@ -70,6 +70,8 @@ public class Sharded<S extends ShardInfo> {
 	
 	private Hashing algo;
 
+	private Map<S, Boolean> shardsStatus = new HashMap<S, Boolean>();
+
 	
 	public static ClusterConfig getClusterConfig() {
 		return clusterConfig;
@@ -98,6 +100,17 @@ public class Sharded<S extends ShardInfo> {
 	public Hashing getAlgo() {
 		return algo;
 	}
+
+	/**
+	 * The live shard list: a shard removed from it receives no more keys.
+	 */
+	public List<S> getAllShardInfo() {
+		return shards;
+	}
+
+	public Map<S, Boolean> getShardsStatus() {
+		return shardsStatus;
+	}
 	
 
 	/** pattern to get the key tag part **/
@@ -111,6 +124,32 @@ public class Sharded<S extends ShardInfo> {
 		initialize();
 		newFixedThreadPool();
 		startPingTask();
+	}
+
+	public Sharded(List<S> shards) {
+		this(shards, Hashing.MURMUR_HASH);
+	}
+
+	public Sharded(List<S> shards, Hashing algo) {
+		this(shards, algo, null);
+	}
+
+	public Sharded(List<S> shards, Pattern tagPattern) {
+		this(shards, Hashing.MURMUR_HASH, tagPattern);
+	}
+
+	/**
+	 * For a fixed shard list: builds the shards and the hash ring only, with no ZooKeeper watcher
+	 * and no ping task.
+	 */
+	public Sharded(List<S> shards, Hashing algo, Pattern tagPattern) {
+		this.algo = algo;
+		this.tagPattern = tagPattern;
+		this.shards = new ArrayList<S>(shards);
+		this.nodes = initHashTarget(this.shards);
+		for (S shard : this.shards) {
+			shardsStatus.put(shard, true);
+		}
 	}
 
 	protected void reInitialize() {
@@ -466,13 +505,14 @@ public class Sharded<S extends ShardInfo> {
 	}
 
 	public S getShardInfo(byte[] key) {
-		if(logger.isDebugEnabled()){
+		if(logger.isDebugEnabled() && clusterConfig != null){
 			logger.debug("normal nodes: " + clusterConfig.getNodes() + ".");
 		}
 
 		long hash = this.algo.hash(key);
 		S ret = null;
-		if(HashType.GENERAL_HASH.getIndex() == clusterConfig.getHashType().getIndex() && shards!= null && !shards.isEmpty() ){
+		// Without a ClusterConfig (a fixed shard list) keys route by the ring.
+		if(clusterConfig != null && HashType.GENERAL_HASH.getIndex() == clusterConfig.getHashType().getIndex() && shards!= null && !shards.isEmpty() ){
 
 			// Modulo routing: the hash is cut to int before the remainder, and abs keeps the index
 			// non-negative; for example, -7 % 3 = -1 becomes 1.
@@ -490,6 +530,11 @@ public class Sharded<S extends ShardInfo> {
 							.firstKey();
 					ret = this.nodes.get(hash);
 				}
+				// A shard taken out of the list leaves the ring too, so its keys move to the others.
+				if (!shards.contains(ret)) {
+					this.nodes = initHashTarget(shards);
+					return getShardInfo(key);
+				}
 			}
 		}
 
@@ -502,10 +547,19 @@ public class Sharded<S extends ShardInfo> {
 		return ret;
 	}
 
+	/**
+	 * Drops the shard that owns the key and marks it false in the status map.
+	 */
+	public void deleteShardInfo(byte[] key) {
+		S info = getShardInfo(key);
+		shards.remove(info);
+		shardsStatus.put(info, false);
+	}
+
 	public S getShardInfo(String key) {
 		// Index 1 takes the modulo route directly on the string, with no empty-shard check and no
 		// key tag.
-		if(1 == clusterConfig.getHashType().getIndex()){
+		if(clusterConfig != null && 1 == clusterConfig.getHashType().getIndex()){
 		  return shards.get( Math.abs((int) this.algo.hash(key) % shards.size()));
 		}else{
 		  return getShardInfo(SafeEncoder.encode(getKeyTag(key)));
@@ -513,7 +567,7 @@ public class Sharded<S extends ShardInfo> {
 	}
 
 	public String getKeyTag(String key) {
-		// tagPattern is never set here, so the whole key is used.
+		// Without a tagPattern (the cluster form never sets one) the whole key is used.
 		if (tagPattern != null) {
 			Matcher m = tagPattern.matcher(key);
 			if (m.find())
