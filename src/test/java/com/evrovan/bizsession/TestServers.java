@@ -42,8 +42,13 @@ public class TestServers {
 
 	/** A password-protected redis-server; returns once it accepts connections. */
 	public static Process redis(int port) throws Exception {
-		return start(port, "redis-server", "--port", "" + port, "--bind", "127.0.0.1", "--requirepass", PWD,
-				"--save", "", "--appendonly", "no");
+		return redis(port, PWD);
+	}
+
+	/** A redis-server with the given password, none when it is null. */
+	public static Process redis(int port, String pwd) throws Exception {
+		return start(port, "redis-server", "--port", "" + port, "--bind", "127.0.0.1", "--save", "", "--appendonly", "no",
+				pwd == null ? "--protected-mode" : "--requirepass", pwd == null ? "no" : pwd);
 	}
 
 	public static Process memcached(int port) throws Exception {
