@@ -44,7 +44,8 @@ public class Sharded<S extends ShardInfo> {
 	private static Log logger = LogFactory.getLog(Sharded.class);
 
 	/**
-	 * Static, so every instance shares one config, and the last one constructed wins.
+	 * Static, so every instance shares one config, and the last one constructed from a config wins;
+	 * the fixed-list constructors leave it as it is.
 	 */
 	protected static ClusterConfig clusterConfig;
 
