@@ -51,5 +51,12 @@ public class MemSessionClientTest {
 			assertNull(client.get("str-" + sid));
 		}
 		assertTrue("both servers hold sessions: " + onA, onA > 0 && onA < 20);
+		// after an hdel the field set still expires with the session
+		client.setExpire(1);
+		client.hset("short", "a", 1);
+		client.hset("short", "b", 2);
+		client.hdel("short", "a");
+		Thread.sleep(3000);
+		assertNull(client.hkeys("short"));
 	}
 }

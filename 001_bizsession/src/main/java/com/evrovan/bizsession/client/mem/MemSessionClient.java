@@ -67,8 +67,9 @@ public class MemSessionClient implements SessionClient{
         try {
             String key;
             Iterator iter = values.entrySet().iterator();
-            // Merges with the existing field set so fields not in values stay listed.
-            Set<String> keys = hkeys(sid);
+            // Merges with the existing field set so fields not in values stay listed; a failed read
+            // throws here and nothing is written.
+            Set<String> keys = (Set<String>) mem.get(sid);
             if (null == keys) {
                 keys = new HashSet<String>();
             }
@@ -93,9 +94,11 @@ public class MemSessionClient implements SessionClient{
         Date expire = cal.getTime();
         MemCachedClient mem = memPool.getObject(sid);
         try {
-            // A missing sid gives a null set, and the loop then throws; the caller gets null
-            // rather than an empty map.
             Set<String> keys = (Set<String>) mem.get(sid);
+            // A missing sid gives an empty map, as in the Redis client.
+            if (null == keys) {
+                return new HashMap<String, Object>();
+            }
             mem.set(sid, keys, expire);
             Map<String, Object> rawResult = new HashMap<String, Object>();
             for (String key : keys) {
@@ -119,7 +122,8 @@ public class MemSessionClient implements SessionClient{
         Date expire = cal.getTime();
         MemCachedClient mem = memPool.getObject(sid);
         try {
-            Set<String> keys = hkeys(sid);
+            // A failed read of the index throws here and nothing is written.
+            Set<String> keys = (Set<String>) mem.get(sid);
             // The set is rewritten even when the key is already present, which also refreshes the
             // index expiry.
             if (null == keys || !keys.contains(key)) {
@@ -157,6 +161,9 @@ public class MemSessionClient implements SessionClient{
     
     @Override
     public void hdel(String sid, String key) {
+        Calendar cal = new GregorianCalendar();  
+        cal.add(Calendar.SECOND, this.expire);  
+        Date expire = cal.getTime();
         MemCachedClient mem = memPool.getObject(sid);
         try {
             Set<String> keys = hkeys(sid);
@@ -166,11 +173,11 @@ public class MemSessionClient implements SessionClient{
                 keys.remove(key);
             }
 
-            // When the last field is removed the index is not rewritten, so the old set stays
-            // until it expires. This write passes expire as a plain int, not as the computed Date
-            // used elsewhere.
+            // When the last field is removed the index is deleted, as Redis drops an empty hash.
             if (!keys.isEmpty()) {
-                mem.set(sid, keys, this.expire);
+                mem.set(sid, keys, expire);
+            } else {
+                mem.delete(sid);
             }
             mem.delete(sid + key);
         } catch (Exception e) {
