@@ -97,6 +97,11 @@ public class ClusterFailoverTest {
 	public void isAliveNeedsAnAnsweringNodeAndItsPassword() throws Exception {
 		assertTrue(RedisAliveUtil.isAlive("127.0.0.1", portB, PWD));
 		assertFalse(RedisAliveUtil.isAlive("127.0.0.1", portB, "wrong"));
+		// a node without a password answers with none given
+		int open = freePort();
+		redis(open, null);
+		assertTrue(RedisAliveUtil.isAlive("127.0.0.1", open, null));
+		assertTrue(RedisAliveUtil.isAlive("127.0.0.1", open, ""));
 		ClusterConfig config = new ClusterConfig();
 		config.setPingTimes(2);
 		config.setPingInternal(1);

@@ -112,8 +112,10 @@ public class RedisAliveUtil {
 			redis1 = new Jedis(host, port);
 			
 			// A write is used as the health check, so a node that accepts connections but rejects
-			// auth or writes counts as down.
-			redis1.auth(pwd);
+			// auth or writes counts as down. A node without a password gets no auth.
+			if (pwd != null && !pwd.isEmpty()) {
+				redis1.auth(pwd);
+			}
 			redis1.set("ping", "ping");
 			isActive = true;
 
