@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.evrovan.bizsession.client.redis.HJedisShardInfo;
 import com.evrovan.bizsession.common.Hashing;
 import com.evrovan.bizsession.config.ClusterConfig;
+import com.evrovan.bizsession.config.NodeConfig;
 import com.evrovan.bizsession.enums.HashType;
 import com.evrovan.bizsession.exception.ClientException;
 
@@ -95,6 +96,40 @@ public class ShardedTest {
 			sharded.getShardInfo("sid1");
 			fail("no shard left");
 		} catch (ClientException expected) {
+		}
+	}
+
+	@Test
+	public void lookupsWhileTheNodesAreSwappedGetAShardOrTheNoShardError() throws Exception {
+		for (HashType type : HashType.values()) {
+			ClusterConfig config = new ClusterConfig();
+			config.setHashType(type);
+			Sharded.setClusterConfig(config);
+			Sharded<HJedisShardInfo> sharded = new Sharded<HJedisShardInfo>(Arrays.asList(shard("a", 1)));
+			NodeConfig node = new NodeConfig();
+			node.setName("a");
+			node.setIp("127.0.0.1");
+			node.setPort(6379);
+			node.setWeight(1);
+			// as the ping thread does: the only node drops out and comes back
+			Thread swapper = new Thread(() -> {
+				while (!Thread.interrupted()) {
+					sharded.reInitialize(Arrays.asList(node));
+					sharded.removeBadNode(shard("a", 1));
+				}
+			});
+			swapper.start();
+			try {
+				for (long i = 0, end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; i++) {
+					try {
+						assertEquals("a", sharded.getShardInfo("sid" + i).getName());
+					} catch (ClientException noShard) {
+					}
+				}
+			} finally {
+				swapper.interrupt();
+				swapper.join();
+			}
 		}
 	}
 }

@@ -53,8 +53,12 @@ public class Sharded<S extends ShardInfo> {
 
 	protected static int DEFAULT_WEIGHT = 1;
 	
-	protected List<S> shards = null;
-	private TreeMap<Long, S> nodes;
+	/**
+	 * Volatile, as the ping and ZooKeeper threads swap in new lists while lookups run; a lookup reads
+	 * each once.
+	 */
+	protected volatile List<S> shards = null;
+	private volatile TreeMap<Long, S> nodes;
 
 	protected ExecutorService executorService;
 
@@ -67,7 +71,7 @@ public class Sharded<S extends ShardInfo> {
 
 	private ZkClient watcher;
 
-	protected static Map<String, JedisPool> jedisPoolList = new HashMap<String, JedisPool>();
+	protected static volatile Map<String, JedisPool> jedisPoolList = new HashMap<String, JedisPool>();
 	
 	private Hashing algo;
 
@@ -242,14 +246,14 @@ public class Sharded<S extends ShardInfo> {
 		return new Runnable() {
 			@Override
 			public void run() {
-				try {
-					// Loops with no pause of its own; pacing comes only from the sleeps inside
-					// isAlive. Any throwable ends the loop for good.
-					while (true) {
+				// Loops with no pause of its own; pacing comes only from the sleeps inside
+				// isAlive. A throwable is logged and the next pass runs.
+				while (true) {
+					try {
 						doPingTask();
+					} catch (Throwable ignore) {
+						logger.error("run redis ping task error", ignore);
 					}
-				} catch (Throwable ignore) {
-					logger.error("run redis ping task error", ignore);
 				}
 			}
 		};
@@ -354,19 +358,26 @@ public class Sharded<S extends ShardInfo> {
 		Map<String, JedisPool> newJedisPoolList = initJedisPool((List<HJedisShardInfo>) (List) newShards);
 
 		// State is swapped only when every new structure is non-empty, so an empty list keeps the
-		// old routing; the IP set is reloaded either way.
+		// old routing and its IP set. The pools go first, so a lookup that sees a new shard finds
+		// its pool; pools of nodes that left are closed.
 		if (!newShards.isEmpty() && !newNodes.isEmpty()
 				&& !newJedisPoolList.isEmpty()) {
 
 			clusterConfig.setNodes(znodes);
+			Map<String, JedisPool> oldJedisPoolList = this.jedisPoolList;
+			this.jedisPoolList = newJedisPoolList;
 			this.shards = newShards;
 			this.nodes = newNodes;
-			this.jedisPoolList = newJedisPoolList;
+			for (String name : oldJedisPoolList.keySet()) {
+				if (!newJedisPoolList.containsKey(name)) {
+					oldJedisPoolList.get(name).destroy();
+				}
+			}
 
 			logger.info("normal nodes: " + znodes.toString() + ".");
+			loadIps(znodes);
 		}
 
-		loadIps(znodes);
 		logger.info("Reinitialized redis successfully");
 
 	}
@@ -425,6 +436,9 @@ public class Sharded<S extends ShardInfo> {
 
 			this.shards = new ArrayList<S>(0);
 			this.nodes = new TreeMap<Long, S>();
+			for (JedisPool pool : jedisPoolList.values()) {
+				pool.destroy();
+			}
 			this.jedisPoolList = new HashMap<String, JedisPool>();
 
 			logger.warn("all master node are down,so start a thread for watching");
@@ -496,8 +510,9 @@ public class Sharded<S extends ShardInfo> {
 
 			} else {
 				JedisPoolConfig config = new JedisPoolConfig();
+				// An empty password means none, as in the ping.
 				JedisPool pool = new JedisPool(config, info.getHost(),
-						info.getPort(), 100000, info.getPassword());
+						info.getPort(), 100000, "".equals(info.getPassword()) ? null : info.getPassword());
 				tmpJedisPoolList.put(info.getName(), pool);
 			}
 		}
@@ -512,6 +527,8 @@ public class Sharded<S extends ShardInfo> {
 
 		long hash = this.algo.hash(key);
 		S ret = null;
+		TreeMap<Long, S> nodes = this.nodes;
+		List<S> shards = this.shards;
 		// Without a ClusterConfig (a fixed shard list) keys route by the ring.
 		if(clusterConfig != null && HashType.GENERAL_HASH.getIndex() == clusterConfig.getHashType().getIndex() && shards!= null && !shards.isEmpty() ){
 
@@ -522,18 +539,23 @@ public class Sharded<S extends ShardInfo> {
 		}else{
 
 			if (nodes != null && !nodes.isEmpty() ) {
-				ret = this.nodes.get(hash);
+				ret = nodes.get(hash);
 				if (ret == null) {
 					// Consistent-hash lookup takes the first ring point at or after the hash and
 					// wraps to the first key when none is greater.
-					SortedMap<Long, S> tail = this.nodes.tailMap(hash);
-					hash = tail.isEmpty() ? this.nodes.firstKey() : tail
+					SortedMap<Long, S> tail = nodes.tailMap(hash);
+					hash = tail.isEmpty() ? nodes.firstKey() : tail
 							.firstKey();
-					ret = this.nodes.get(hash);
+					ret = nodes.get(hash);
 				}
-				// A shard taken out of the list leaves the ring too, so its keys move to the others.
+				// A shard taken out of the list leaves the ring too, so its keys move to the others;
+				// the ring is rebuilt only from the current list.
 				if (!shards.contains(ret)) {
-					this.nodes = initHashTarget(shards);
+					synchronized (this) {
+						if (shards == this.shards) {
+							this.nodes = initHashTarget(shards);
+						}
+					}
 					return getShardInfo(key);
 				}
 			}
@@ -558,9 +580,10 @@ public class Sharded<S extends ShardInfo> {
 	}
 
 	public S getShardInfo(String key) {
-		// Index 1 takes the modulo route directly on the string, with no empty-shard check and no
-		// key tag.
-		if(clusterConfig != null && 1 == clusterConfig.getHashType().getIndex()){
+		// Index 1 takes the modulo route directly on the string, with no key tag; with no shard
+		// the byte[] lookup throws the no-shard error.
+		List<S> shards = this.shards;
+		if(clusterConfig != null && 1 == clusterConfig.getHashType().getIndex() && shards != null && !shards.isEmpty()){
 		  return shards.get( Math.abs((int) this.algo.hash(key) % shards.size()));
 		}else{
 		  return getShardInfo(SafeEncoder.encode(getKeyTag(key)));

@@ -22,12 +22,17 @@ public class HShardedJedis extends Sharded<HJedisShardInfo> {
 		super(clusterConfig);
 	}
 
+	/**
+	 * The shard is looked up before the pools are read: a rebuild publishes the new pools first.
+	 */
 	public Jedis getShard(String key) {
-		return jedisPoolList.get(getShardInfo(key).getName()).getResource();
+		HJedisShardInfo info = getShardInfo(key);
+		return jedisPoolList.get(info.getName()).getResource();
 	}
 
 	public Jedis getShard(byte[] key) {
-		return jedisPoolList.get(getShardInfo(key).getName()).getResource();
+		HJedisShardInfo info = getShardInfo(key);
+		return jedisPoolList.get(info.getName()).getResource();
 	}
 
 	/**
