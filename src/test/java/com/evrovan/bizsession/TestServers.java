@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
 
 import org.I0Itec.zkclient.ZkClient;
 import org.apache.zookeeper.server.ServerCnxnFactory;
@@ -71,6 +73,21 @@ public class TestServers {
 	public static void stop(Process p) throws InterruptedException {
 		p.destroy();
 		p.waitFor();
+	}
+
+	/**
+	 * Fills a pool with eight idle connections to the key's node, then has that redis-server close
+	 * its clients' connections, as a quick restart does.
+	 */
+	public static void dropPooledConnections(Function<String, Jedis> lend, BiConsumer<String, Jedis> giveBack, String key)
+			throws Exception {
+		List<Jedis> lent = new ArrayList<Jedis>();
+		for (int i = 0; i < 8; i++) {
+			lent.add(lend.apply(key));
+		}
+		lent.forEach(jedis -> giveBack.accept(key, jedis));
+		new ProcessBuilder("redis-cli", "-p", "" + lent.get(0).getClient().getPort(), "-a", PWD, "--no-auth-warning", "client",
+				"kill", "type", "normal").start().waitFor();
 	}
 
 	/** A connection to a test redis-server, on the given database. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import com.evrovan.bizsession.SessionClient;
 import com.evrovan.bizsession.client.redis.HJedisClusterPool;
+import com.evrovan.bizsession.client.redis.RedisClusterSessionClient;
 import com.evrovan.bizsession.config.NodeConfig;
 import com.evrovan.bizsession.enums.HashType;
 import com.evrovan.bizsession.enums.NodeStatus;
@@ -96,6 +97,23 @@ public class ClusterSessionTest {
 			}
 			int added = a.dbSize().intValue() - before;
 			assertTrue("modulo spreads too: " + added, added > 0 && added < 20);
+		}
+	}
+
+	/** As after a quick restart of a node, the server closes the pooled connections. */
+	@Test(timeout = 15000)
+	public void droppedConnectionsDoNotUseUpThePool() throws Exception {
+		RedisClusterSessionClient client = (RedisClusterSessionClient) SessionClientFactory.getFactory().getSessionClient();
+		// on database 0 the pool sends no select of its own, so it lends a closed connection as it is
+		HJedisClusterPool.getClusterConfig().setDbIndex(0);
+		try {
+			dropPooledConnections(client.getJedisPool()::getObject, client.getJedisPool()::returnObject, "dropped");
+			for (int i = 0; i < 10; i++) {
+				client.hset("dropped", "n", i);
+			}
+			assertEquals(9, client.hget("dropped", "n"));
+		} finally {
+			HJedisClusterPool.getClusterConfig().setDbIndex(2);
 		}
 	}
 

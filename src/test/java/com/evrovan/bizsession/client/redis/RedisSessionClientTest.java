@@ -15,13 +15,14 @@ import java.util.Map;
 import org.junit.Test;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.exceptions.JedisConnectionException;
 
 /**
  * The fixed-shard Redis client over two redis-servers, one with a password and one without.
  */
 public class RedisSessionClientTest {
 
-	@Test
+	@Test(timeout = 60000)
 	public void sessionsSpreadOverTheListedShards() throws Exception {
 		int portA = freePort(), portB = freePort();
 		redis(portA);
@@ -57,6 +58,16 @@ public class RedisSessionClientTest {
 			client.setExpire(120);
 			client.hset("fixed-0", "n", 1L);
 			assertTrue((a.exists("fixed-0") ? a : b).ttl("fixed-0") <= 120);
+
+			// connections that the server has closed, as after a quick restart, do not use up the pool
+			dropPooledConnections(client.getJedisPool()::getObject, client.getJedisPool()::returnObject, "fixed-0");
+			for (int i = 0; i < 10; i++) {
+				try {
+					client.hset("fixed-0", "n", (long) i);
+				} catch (JedisConnectionException dropped) {
+				}
+			}
+			assertEquals(9L, client.hget("fixed-0", "n"));
 		}
 	}
 }

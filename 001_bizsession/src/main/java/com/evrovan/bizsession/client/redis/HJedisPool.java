@@ -23,8 +23,17 @@ public class HJedisPool
 	{
 		Jedis jedis = shardedJedis.getShard(key);
 		// Only the String-key path selects SessionClientFactory.DB_INDEX; the byte[] overloads
-		// return the shard connection without selecting a database.
-		jedis.select(SessionClientFactory.DB_INDEX);
+		// return the shard connection without selecting a database. A connection that fails here
+		// goes back to the pool, which drops it if broken, so the pool is not used up.
+		try
+		{
+			jedis.select(SessionClientFactory.DB_INDEX);
+		}
+		catch (RuntimeException e)
+		{
+			jedis.close();
+			throw e;
+		}
 		return jedis;
 	}
 

@@ -22,8 +22,14 @@ public class HJedisClusterPool {
 	public Jedis getObject(String sid) {
 		Jedis j = shardedJedis.getShard(sid);
 		// Switching database on each checkout is needed because a pooled connection may still
-		// point at another index from earlier use.
-		j.select(clusterConfig.getDbIndex());
+		// point at another index from earlier use. A connection that fails here goes back to the
+		// pool, which drops it if broken, so the pool is not used up.
+		try {
+			j.select(clusterConfig.getDbIndex());
+		} catch (RuntimeException e) {
+			j.close();
+			throw e;
+		}
 		return j;
 	}
 
