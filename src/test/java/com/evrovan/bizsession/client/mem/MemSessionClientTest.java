@@ -49,6 +49,8 @@ public class MemSessionClientTest {
 			assertEquals("plain" + i, client.get("str-" + sid));
 			client.del("str-" + sid);
 			assertNull(client.get("str-" + sid));
+			client.del(sid);
+			assertNull(client.hget(sid, "user"));
 		}
 		assertTrue("both servers hold sessions: " + onA, onA > 0 && onA < 20);
 		// after an hdel the field set still expires with the session

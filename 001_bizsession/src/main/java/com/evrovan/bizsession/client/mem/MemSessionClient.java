@@ -238,6 +238,13 @@ public class MemSessionClient implements SessionClient{
     public void del(String sid) {
         MemCachedClient mem = memPool.getObject(sid);
         try {
+            // A session hash's values go with its field set, so hget finds none of them.
+            Object keys = mem.get(sid);
+            if (keys instanceof Set) {
+                for (String key : (Set<String>) keys) {
+                    mem.delete(sid + key);
+                }
+            }
             mem.delete(sid);
         } catch (Exception e) {
             logger.error(e, e.getCause());
