@@ -163,9 +163,11 @@ public class Sharded<S extends ShardInfo> {
 		List<NodeConfig> normalNodes = ZookeeperClient
 				.getNormalNode(clusterConfig.getZookeepers());
 		// Bad nodes are cleared only after the rebuild from ZooKeeper's normal nodes, because that
-		// list is taken as the current truth.
+		// list is taken as the current truth; an empty answer keeps the old state, bad nodes too.
 		reInitialize(normalNodes);
-		badNodes.clear();
+		if (!normalNodes.isEmpty()) {
+			badNodes.clear();
+		}
 	}
 	
 	protected  void initialize(){
