@@ -104,19 +104,19 @@ public class RedisAliveUtil {
 	private static boolean ping(String host, int port,String pwd, int time) {
 		boolean isActive = false;
 
-		Jedis redis1 = null;
+		Jedis jedis = null;
 		try {
 			if(logger.isDebugEnabled()){
 				logger.debug("ping redis, [host:"+host+",port:"+port+",time:"+time+"]");
 			}
-			redis1 = new Jedis(host, port);
+			jedis = new Jedis(host, port);
 			
 			// A write is used as the health check, so a node that accepts connections but rejects
 			// auth or writes counts as down. A node without a password gets no auth.
 			if (pwd != null && !pwd.isEmpty()) {
-				redis1.auth(pwd);
+				jedis.auth(pwd);
 			}
-			redis1.set("ping", "ping");
+			jedis.set("ping", "ping");
 			isActive = true;
 
 		} catch (Exception e) {
@@ -125,7 +125,7 @@ public class RedisAliveUtil {
 		} finally
 		
 		{
-			destroyRedis(redis1);
+			destroyRedis(jedis);
 		}
 		
 		return isActive;

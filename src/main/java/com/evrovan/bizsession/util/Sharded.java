@@ -253,8 +253,8 @@ public class Sharded<S extends ShardInfo> {
 				while (true) {
 					try {
 						doPingTask();
-					} catch (Throwable ignore) {
-						logger.error("run redis ping task error", ignore);
+					} catch (Throwable e) {
+						logger.error("run redis ping task error", e);
 					}
 				}
 			}

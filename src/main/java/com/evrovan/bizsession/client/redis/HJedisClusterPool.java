@@ -20,21 +20,21 @@ public class HJedisClusterPool {
 	}
 
 	public Jedis getObject(String sid) {
-		Jedis j = shardedJedis.getShard(sid);
+		Jedis jedis = shardedJedis.getShard(sid);
 		// Switching database on each checkout is needed because a pooled connection may still
 		// point at another index from earlier use. A connection that fails here goes back to the
 		// pool, which drops it if broken, so the pool is not used up.
 		try {
-			j.select(clusterConfig.getDbIndex());
+			jedis.select(clusterConfig.getDbIndex());
 		} catch (RuntimeException e) {
-			j.close();
+			jedis.close();
 			throw e;
 		}
-		return j;
+		return jedis;
 	}
 
-	public void returnObject(String sid, Jedis o) {
-		shardedJedis.returnShard(sid, o);
+	public void returnObject(String sid, Jedis jedis) {
+		shardedJedis.returnShard(sid, jedis);
 	}
 
 	/**
@@ -44,8 +44,8 @@ public class HJedisClusterPool {
 		return shardedJedis.getShard(key);
 	}
 
-	public void returnObject(byte[] key, Jedis o) {
-		shardedJedis.returnShard(key, o);
+	public void returnObject(byte[] key, Jedis jedis) {
+		shardedJedis.returnShard(key, jedis);
 	}
 
 	public static ClusterConfig getClusterConfig() {
