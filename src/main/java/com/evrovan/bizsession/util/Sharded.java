@@ -582,10 +582,10 @@ public class Sharded<S extends ShardInfo> {
 	}
 
 	public S getShardInfo(String key) {
-		// Index 1 takes the modulo route directly on the string, with no key tag; with no shard
-		// the byte[] lookup throws the no-shard error.
+		// GENERAL_HASH takes the modulo route directly on the string, with no key tag; with no
+		// shard the byte[] lookup throws the no-shard error.
 		List<S> shards = this.shards;
-		if(clusterConfig != null && 1 == clusterConfig.getHashType().getIndex() && shards != null && !shards.isEmpty()){
+		if(clusterConfig != null && HashType.GENERAL_HASH.getIndex() == clusterConfig.getHashType().getIndex() && shards != null && !shards.isEmpty()){
 		  return shards.get( Math.abs((int) this.algo.hash(key) % shards.size()));
 		}else{
 		  return getShardInfo(SafeEncoder.encode(getKeyTag(key)));
