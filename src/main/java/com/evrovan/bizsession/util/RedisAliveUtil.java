@@ -43,15 +43,12 @@ public class RedisAliveUtil {
 		 * 不存在主节点 不处理
 		 * 
 		 */
-		boolean alive = false;
 		if (null == shardInfo) {
-			return alive;
+			return false;
 		}
 
-		alive = isAlive(shardInfo.getHost(), shardInfo.getPort(),
+		return isAlive(shardInfo.getHost(), shardInfo.getPort(),
 				shardInfo.getPassword());
-
-		return alive;
 	}
 
 	public static boolean isAlive(NodeConfig nodeConfig) {
@@ -60,15 +57,12 @@ public class RedisAliveUtil {
 		 * 不存在主节点 不处理
 		 * 
 		 */
-		boolean alive = false;
 		if (null == nodeConfig) {
-			return alive;
+			return false;
 		}
 
-		alive = isAlive(nodeConfig.getIp(), nodeConfig.getPort(),
+		return isAlive(nodeConfig.getIp(), nodeConfig.getPort(),
 				nodeConfig.getPwd());
-
-		return alive;
 	}
 
 	/**

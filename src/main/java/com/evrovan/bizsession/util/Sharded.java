@@ -324,13 +324,11 @@ public class Sharded<S extends ShardInfo> {
 
 	private void pingAllDeadNodes() {
 
-		List<NodeConfig> curBadNodes = badNodes;
-
-		if (curBadNodes != null && !curBadNodes.isEmpty()) {
+		if (badNodes != null && !badNodes.isEmpty()) {
 
 			boolean isAlive = false;
 
-			for (NodeConfig nCfg : curBadNodes) {
+			for (NodeConfig nCfg : badNodes) {
 
 				isAlive = RedisAliveUtil.isAlive(nCfg);
 				if (isAlive) {
@@ -399,12 +397,10 @@ public class Sharded<S extends ShardInfo> {
 
 	private HJedisShardInfo convert(NodeConfig nodeConfig) {
 
-		HJedisShardInfo hJedisShardInfo = new HJedisShardInfo(
+		return new HJedisShardInfo(
 				nodeConfig.getWeight(), nodeConfig.getIp(),
 				nodeConfig.getPort(), nodeConfig.getPwd(),
 				clusterConfig.getExpireTime(), nodeConfig.getName());
-
-		return hJedisShardInfo;
 	}
 
 	/**

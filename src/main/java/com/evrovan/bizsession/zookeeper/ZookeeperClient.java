@@ -68,8 +68,7 @@ public class ZookeeperClient {
 		ZkClient zkClient = new ZkClient(serverList);
 		try {
 			if(zkClient.exists("/bizsession/cache-node-num")){
-				int num = zkClient.readData("/bizsession/cache-node-num");
-				return num;
+				return zkClient.readData("/bizsession/cache-node-num");
 			}
 			return -1;
 		} finally {

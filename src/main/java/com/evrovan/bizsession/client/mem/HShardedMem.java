@@ -48,8 +48,7 @@ public class HShardedMem extends Sharded<HMemShardInfo> {
 
 	// Creates one SockIOPool per shard, named after the shard, before any client is built.
 	public void init() {
-		List<HMemShardInfo> shardInfos = (List) getAllShardInfo();
-		for (HMemShardInfo info : shardInfos) {
+		for (HMemShardInfo info : getAllShardInfo()) {
 			createSockInstance(info);
 		}
 	}

@@ -191,7 +191,6 @@ public class MemSessionClient implements SessionClient{
         cal.add(Calendar.SECOND, this.expire);  
         Date expire = cal.getTime();
         MemCachedClient mem = memPool.getObject(sid);
-        Map<String, Object> result = new HashMap<String, Object>();
         try {
             Set<String> keys = (Set<String>)mem.get(sid);
             if (null != keys) {
@@ -261,8 +260,6 @@ public class MemSessionClient implements SessionClient{
             //update Key 's Expire Time
             Set<String> keys = (Set<String>) mem.get(sid);
             mem.set(sid, keys, expire);
-            String[] keyArr = new String[keys.size()];
-            int i = 0;
             for (String key : keys) {
                 this.hset(sid, key, mem.get(sid + key));
             }           

@@ -301,8 +301,7 @@ public class RedisClusterSessionClient implements SessionClient{
 		Jedis jedis = null;
 		try {
 			jedis = jedisPool.getObject(sid);
-			byte[] bArr = jedis.get(sid.getBytes());
-			Object result =  ObjectByteArrayUtils.toObject(bArr);
+			Object result = ObjectByteArrayUtils.toObject(jedis.get(sid.getBytes()));
 			// The expiry is refreshed even on a miss, and a missing key gives a null result.
 			jedis.expire(sid.getBytes(), HJedisClusterPool.getClusterConfig().getExpireTime());
 			return result;

@@ -281,8 +281,7 @@ public class RedisSessionClient implements SessionClient
     {
         Jedis jedis = jedisPool.getObject(sid);
         try {
-            byte[] bArr = jedis.get(sid.getBytes());
-            Object result = ObjectByteArrayUtils.toObject(bArr);   
+            Object result = ObjectByteArrayUtils.toObject(jedis.get(sid.getBytes()));
             // Expire is sent even when the key is absent; Redis ignores EXPIRE on a missing key.
             jedis.expire(sid.getBytes(), this.expire);
             return result;
