@@ -33,6 +33,7 @@ import org.apache.commons.logging.LogFactory;
 
 import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisPoolConfig;
+import redis.clients.util.SafeEncoder;
 
 /**
  * Routes keys to Redis shards, by modulo or by a weighted hash ring, and drops and restores nodes

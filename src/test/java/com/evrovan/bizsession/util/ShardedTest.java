@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.Test;
 
+import redis.clients.util.SafeEncoder;
+
 public class ShardedTest {
 
 	private final List<HJedisShardInfo> list = Arrays.asList(shard("a", 1), shard("b", 1), shard("c", 2));
